@@ -1,0 +1,7 @@
+package system.qizx.api;
+
+public interface QName {
+	String getNamespaceURI();
+
+	String getLocalPart();
+}

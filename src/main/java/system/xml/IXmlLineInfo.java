@@ -1,0 +1,4 @@
+package system.xml;
+
+public interface IXmlLineInfo {
+}

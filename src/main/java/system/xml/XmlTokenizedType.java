@@ -1,0 +1,5 @@
+package system.xml;
+
+public enum XmlTokenizedType {
+	CDATA, ID, IDREF, IDREFS
+}

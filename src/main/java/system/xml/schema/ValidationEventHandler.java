@@ -1,0 +1,5 @@
+package system.xml.schema;
+
+public interface ValidationEventHandler {
+	void event(Object sender, ValidationEventArgs e);
+}

@@ -1,0 +1,4 @@
+package system.xml.schema;
+
+public class XmlSchemaChoice extends XmlSchemaGroupBase {
+}

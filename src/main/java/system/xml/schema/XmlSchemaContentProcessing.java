@@ -1,0 +1,5 @@
+package system.xml.schema;
+
+public enum XmlSchemaContentProcessing {
+	SKIP, LAX, STRICT
+}

@@ -1,0 +1,4 @@
+package system.xml.schema;
+
+public class XmlSchemaSequence extends XmlSchemaGroupBase {
+}

@@ -1,0 +1,5 @@
+package system.xml.schema;
+
+public enum XmlSchemaValidity {
+	NotKnown, Valid, Invalid
+}

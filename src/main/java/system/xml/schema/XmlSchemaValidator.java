@@ -41,7 +41,7 @@ public class XmlSchemaValidator {
 
 	boolean firstAttribute = true;
 
-	Transition state;
+	Transition state = Transition.None;
 	ValidationContext context;
 	ArrayList<QName> attributeNames = new ArrayList<QName>();
 
@@ -257,11 +257,10 @@ public class XmlSchemaValidator {
 	 */
 	public void SkipToEndElement(XmlSchemaInfo info) {
 		checkTransition(Transition.Content);
-		if (schemas.count() == 0)
-			return;
-
-		// Only the context is popped; depth, skipDepth and elementNames are left as they are.
-		context.pop();
+		// The content checks are dropped, then the element ends as in ValidateEndElement.
+		currentState().endElement();
+		pendingNilCheck = false;
+		ValidateEndElement(info);
 	}
 
 	/*
@@ -320,8 +319,8 @@ public class XmlSchemaValidator {
 				return null;
 			return validateAttributeValue(xsa, info, attributeValue);
 		}
-		// When an xsi:type was applied, attributes of the element are not validated.
-		if (currentState().getElement() == null || currentState().getXsiType() != null)
+		// Without an actual type (declaration or xsi:type), attributes are not validated.
+		if (currentState().getActualType() == null)
 			return null; // do not validate attributes.
 
 		if (currentState().getActualType() instanceof XmlSchemaComplexType)
@@ -453,14 +452,11 @@ public class XmlSchemaValidator {
 
 			depth--;
 			Object ret = null;
-			// Reaching skipDepth again ends the skipped element and re-enables validation. Ends of
-			// deeper elements do nothing, and only ends outside any skip run the content-model and
-			// identity checks.
+			// Reaching skipDepth again re-enables validation, and the skipped element ends like any
+			// other. Ends of deeper elements do nothing.
 			if (depth == skipDepth)
 				skipDepth = -1;
-			else if (skipDepth >= 0 && depth > skipDepth)
-				;
-			else
+			if (skipDepth < 0)
 				ret = endElementContent(info);
 
 			return ret;
@@ -494,15 +490,14 @@ public class XmlSchemaValidator {
 	}
 
 	/*
-	 * Text content is not validated.
+	 * Collects text content; it is checked when an element without child elements ends.
 	 */
 	public void ValidateText(String value) {
+		textBuffer.append(value);
 	}
 
-	/*
-	 * Text content is not validated.
-	 */
 	public void ValidateText(XmlValueGetter getter) {
+		textBuffer.append(getter.get());
 	}
 
 	/*
@@ -827,7 +822,15 @@ public class XmlSchemaValidator {
 
 	private Object resetElementState(XmlSchemaInfo info) {
 		Object typedVal = null;
-	
+		// At an end tag (state Content), pendingNilCheck still holds when no child element and no
+		// nil came since the start tag; skipped content is not checked.
+		Object type = currentState().getActualType();
+		if (pendingNilCheck && state == Transition.Content && context.getProcessContents() != XmlSchemaContentProcessing.SKIP) {
+			if (type instanceof XmlSchemaSimpleType)
+				typedVal = parseSimpleValue((XmlSchemaSimpleType) type, ((XmlSchemaSimpleType) type).getDatatype(), textBuffer.toString(), true);
+			else if (type instanceof XmlSchemaDatatype)
+				typedVal = parseSimpleValue(null, (XmlSchemaDatatype) type, textBuffer.toString(), true);
+		}
 		pendingNilCheck = false;
 
 		// Resetting the length keeps the buffer's capacity for the next element.

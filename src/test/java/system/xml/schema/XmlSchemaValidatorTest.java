@@ -171,6 +171,12 @@ public class XmlSchemaValidatorTest {
 		end();
 	}
 
+	void qty() {
+		start("qty");
+		v.ValidateText("1");
+		end();
+	}
+
 	void item(String... attributes) {
 		start("item", attributes);
 		leaf("name");
@@ -190,7 +196,7 @@ public class XmlSchemaValidatorTest {
 		start("order");
 		start("item");
 		leaf("name");
-		leaf("qty");
+		qty();
 		end();
 		item();
 		leaf("note");
@@ -201,14 +207,14 @@ public class XmlSchemaValidatorTest {
 		validator();
 		start("order");
 		start("item");
-		leaf("qty");
+		qty();
 		end();
 		expect("Invalid start element: :qty", "still required content");
 		item();
 		item();
 		expect("Invalid start element: :item");
 		leaf("note");
-		leaf("qty");
+		qty();
 		end();
 		expect("Invalid start element: :qty");
 		leaf("name");
@@ -227,7 +233,7 @@ public class XmlSchemaValidatorTest {
 		expect("does not match with its fixed value");
 		item("undeclared", "x");
 		item("gone", "x");
-		leaf("qty", "count", "1");
+		leaf("note", "count", "1");
 		expect("declaration was not found for undeclared", "gone is prohibited", "simple type cannot accept attributes");
 		v.ValidateElement("item", "", null);
 		v.ValidateAttribute("p", "http://www.w3.org/2000/xmlns/", "urn:p", null);
@@ -254,7 +260,7 @@ public class XmlSchemaValidatorTest {
 		assertEquals(Boolean.TRUE, v.ValidateAttribute("nil", XSI, "true", null));
 		assertTrue(info.isNil());
 		v.ValidateEndOfAttributes(null);
-		leaf("qty");
+		qty();
 		end();
 		v.ValidateElement("qty", "", null, null, "true", null, null);
 		expect("current element context is nil", "Invalid start element", "is not nillable");
@@ -326,7 +332,7 @@ public class XmlSchemaValidatorTest {
 		start("lax");
 		leaf("undeclared");
 		start("item");
-		leaf("qty");
+		qty();
 		end();
 		end();
 		expect("Invalid start element: :qty", "still required content");
@@ -360,7 +366,7 @@ public class XmlSchemaValidatorTest {
 	public void addSchema() {
 		XmlSchema extra = new XmlSchema();
 		extra.setTargetNamespace("urn:extra");
-		extra.getItems().add(element("added", "xs:int", 1, 1));
+		extra.getItems().add(element("added", "xs:string", 1, 1));
 		validator(new XmlSchemaSet(), 0);
 		v.AddSchema(extra);
 		for (String name : new String[] { "added", "other" }) {
@@ -377,5 +383,60 @@ public class XmlSchemaValidatorTest {
 		assertThrows(IllegalArgumentException.class, () -> v.ValidateEndOfAttributes(null));
 		v.EndValidation();
 		assertThrows(IllegalArgumentException.class, () -> v.ValidateElement("item", "", null));
+	}
+
+	@Test
+	public void skippedElementEnds() {
+		start("skip");
+		start("item");
+		leaf("bogus");
+		end();
+		leaf("bogus");
+		end();
+		expect("Invalid start element: :bogus", "declaration for bogus is missing", "still required content");
+	}
+
+	@Test
+	public void skipToEndElement() {
+		start("order");
+		start("item");
+		v.SkipToEndElement(null);
+		leaf("name");
+		end();
+		v.EndValidation();
+		expect("Invalid start element: :name", "declaration for name is missing");
+	}
+
+	@Test
+	public void attributesUnderXsiType() {
+		v.ValidateElement("item", "", null, "Special", null, null, null);
+		v.ValidateAttribute("level", "", "notAnInt", null);
+		v.ValidateAttribute("undeclared", "", "x", null);
+		expect("Failed to convert attribute value", "declaration was not found for undeclared");
+	}
+
+	@Test
+	public void textContent() {
+		start("qty");
+		v.ValidateText("abc");
+		end();
+		expect("Invalidly typed data");
+		start("qty");
+		v.ValidateText("42");
+		assertEquals(42, v.ValidateEndElement(null));
+		start("skip");
+		start("qty");
+		v.ValidateText("abc");
+		end();
+		qty();
+		end();
+		expect();
+	}
+
+	@Test
+	public void callBeforeInitialize() {
+		v = new XmlSchemaValidator(new XmlNameTable(), set, null, XmlSchemaValidationFlags.None);
+		assertEquals("Initialize() must be called before processing validation.",
+				assertThrows(IllegalArgumentException.class, () -> v.ValidateElement("item", "", null)).getMessage());
 	}
 }

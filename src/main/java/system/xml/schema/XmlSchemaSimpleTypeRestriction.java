@@ -38,7 +38,7 @@ public class XmlSchemaSimpleTypeRestriction extends XmlSchemaObject {
 				String fv = facet.getValue();
 				switch (facet.getKind()) {
 				case ENUMERATION:
-					enumeration = enumeration == Boolean.TRUE || SchemaUtil.areValuesEqual(baseType, normalized, baseType, fv);
+					enumeration = enumeration == Boolean.TRUE || SchemaUtil.areValuesEqual(baseType, typed, baseType, fv);
 					break;
 				case PATTERN:
 					pattern = pattern == Boolean.TRUE || normalized.matches(fv);

@@ -1,6 +1,7 @@
 package system.xml.schema;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import system.qizx.api.QName;
 
@@ -31,7 +32,7 @@ class ContentModelState {
 		ContentModelState term = EMPTY_STATE;
 		if (particle instanceof XmlSchemaGroupBase) {
 			boolean choice = particle instanceof XmlSchemaChoice;
-			ArrayList<XmlSchemaObject> items = new ArrayList<XmlSchemaObject>(((XmlSchemaGroupBase) particle).getItems());
+			List<XmlSchemaObject> items = ((XmlSchemaGroupBase) particle).getItems();
 			for (int i = items.size() - 1; i >= 0; i--) {
 				ContentModelState item = of((XmlSchemaParticle) items.get(i));
 				term = i == items.size() - 1 ? item : choice ? new ContentModelState(CHOICE, null, item, term, 0, 0) : sequence(item, term);

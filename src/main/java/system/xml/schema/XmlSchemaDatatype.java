@@ -90,7 +90,7 @@ public class XmlSchemaDatatype {
 			XMLGregorianCalendar calendar = DatatypeFactory.newInstance().newXMLGregorianCalendar(s);
 			if (!calendar.getXMLSchemaType().equals(name.equals("date") ? DatatypeConstants.DATE : DatatypeConstants.DATETIME))
 				throw new IllegalArgumentException("Invalid " + name + " value: " + s);
-			return calendar.toGregorianCalendar();
+			return calendar;
 		} catch (DatatypeConfigurationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -3,6 +3,8 @@ package system.xml.schema;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.datatype.XMLGregorianCalendar;
+
 import system.qizx.api.QName;
 import system.qizx.util.NamespaceContext;
 import system.xml.XmlNameTable;
@@ -53,7 +55,9 @@ public class XmlSchemaSimpleTypeRestriction extends XmlSchemaObject {
 					valid &= length <= Integer.parseInt(fv);
 					break;
 				default:
-					int c = ((Comparable<Object>) typed).compareTo(dt.parseValue(fv, nt, ctx));
+					Object bound = dt.parseValue(fv, nt, ctx);
+					int c = typed instanceof XMLGregorianCalendar ? ((XMLGregorianCalendar) typed).compare((XMLGregorianCalendar) bound)
+							: ((Comparable<Object>) typed).compareTo(bound);
 					XmlSchemaFacet.Kind kind = facet.getKind();
 					valid &= kind == XmlSchemaFacet.Kind.MIN_INCLUSIVE ? c >= 0 : kind == XmlSchemaFacet.Kind.MAX_INCLUSIVE ? c <= 0
 							: kind == XmlSchemaFacet.Kind.MIN_EXCLUSIVE ? c > 0 : c < 0;

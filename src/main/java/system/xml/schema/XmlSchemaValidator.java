@@ -175,8 +175,7 @@ public class XmlSchemaValidator {
 		ArrayList ret = new ArrayList();
 		for (XmlSchemaParticle obj : (ArrayList<XmlSchemaParticle>) list)
 			collectParticles(obj, ret);
-		// The result is taken from list.
-		return (XmlSchemaParticle[]) list.toArray(new XmlSchemaParticle[list.size()]);
+		return (XmlSchemaParticle[]) ret.toArray(new XmlSchemaParticle[ret.size()]);
 	}
 
 	/*
@@ -229,6 +228,7 @@ public class XmlSchemaValidator {
 		// Attribute names from earlier use are cleared so that the partial attribute is not
 		// reported as a duplicate.
 		attributeNames.clear();
+		firstAttribute = true;
 		this.partialValidationType = partialValidationType;
 		Initialize();
 	}
@@ -275,7 +275,8 @@ public class XmlSchemaValidator {
 			throw new IllegalArgumentException("attributeValue");
 
 		// The first-call flag is captured before it is cleared. Only the very first call after
-		// construction can skip the StartTag check and validate against partialValidationType.
+		// construction or a partial Initialize can skip the StartTag check and validate against
+		// partialValidationType.
 		boolean firstC = firstAttribute;
 		if (firstAttribute)
 			firstAttribute = false;
@@ -396,8 +397,8 @@ public class XmlSchemaValidator {
 				validateElementStart(localName, ns);
 			}
 
-			if (xsiNil != null)
-				// xsi:nil
+			if (xsiNil != null && currentState().getElement() != null)
+				// xsi:nil; without a declaration there is no nillability to check
 				validateNil(xsiNil, info);
 
 			if (xsiType != null)
@@ -734,7 +735,7 @@ public class XmlSchemaValidator {
 		if (dt != XmlSchemaSimpleType.getDefaultDatatype() || attr.getValidatedFixedValue() != null) {
 			try {
 				currentDatatype = dt;
-				typedValue = value;
+				typedValue = dt.parseValue(value, nameTable, NamespaceContext.create(nsResolver));
 			} catch (Exception e) {
 				reportErrorWithCause(CLRString.format("Attribute value is invalid against its data type {0}",
 						dt == null ? XmlTokenizedType.CDATA : dt.getTokenizedType()), e);
@@ -766,8 +767,8 @@ public class XmlSchemaValidator {
 
 		if (!identityConstraintsDisabled()) {
 			// ID checks are keyed by the local name of the element that is currently open.
-			String err = idManager.AssessEachAttributeIdentityConstraint(dt, typedValue, ((QName) elementNames.get(elementNames.size() - 1))
-					.getLocalPart());
+			String err = idManager.AssessEachAttributeIdentityConstraint(dt, typedValue, elementNames.isEmpty() ? null
+					: ((QName) elementNames.get(elementNames.size() - 1)).getLocalPart());
 			if (err != null)
 				reportError(err);
 		}
@@ -838,8 +839,8 @@ public class XmlSchemaValidator {
 		return typedVal;
 	}
 
-	// Parses a value against a simple type; errors are reported only when
-	// report is true.
+	// Parses a value against a simple type; errors are reported when report
+	// is true, and thrown otherwise.
 	private Object parseSimpleValue(XmlSchemaSimpleType schemaType, XmlSchemaDatatype dataType, // may be null
 			String value, boolean report) {
 		Object retObj = null;
@@ -876,10 +877,12 @@ public class XmlSchemaValidator {
 							// items are not checked.
 							if (report)
 								reportErrorWithCause("List type value contains one or more invalid values.", ex);
+							else
+								throw ex;
 							break;
 						}
 					else
-						parseSimpleValue(ist, ist.getDatatype(), val, true);
+						parseSimpleValue(ist, ist.getDatatype(), val, report);
 				}
 				retObj = objs;
 			} else if (dm.isUnion()) {
@@ -889,7 +892,7 @@ public class XmlSchemaValidator {
 				String whiteSpaceReplaced = normalized;
 				boolean invalid = true;
 				// The first member type that parses wins. An error is raised only when every
-				// member fails and report is true.
+				// member fails.
 				for (Object subtype : union.getValidatedMemberTypes()) {
 					XmlSchemaDatatype idt = (subtype instanceof XmlSchemaDatatype)
 							? (XmlSchemaDatatype) subtype : null;
@@ -914,6 +917,9 @@ public class XmlSchemaValidator {
 				}
 				if (invalid && report)
 					reportError("Union type value contains one or more invalid values.");
+				else if (invalid)
+					throw new XmlSchemaValidationException("Union type value contains one or more invalid values.", eventSender, sourceUriText(),
+							null, null);
 			} else if (dm.isRestriction()) {
 				XmlSchemaSimpleTypeRestriction restriction = (schemaType.getContent() instanceof XmlSchemaSimpleTypeRestriction)
 						? (XmlSchemaSimpleTypeRestriction) schemaType.getContent() : null;
@@ -923,10 +929,13 @@ public class XmlSchemaValidator {
 					// The base type is parsed first, then the facets are checked against the
 					// unnormalized value.
 					if (baseType != null)
-						retObj = parseSimpleValue(baseType, dataType, value, true);
+						retObj = parseSimpleValue(baseType, dataType, value, report);
 					boolean valid = restriction.validateValueWithFacets(value, nameTable, NamespaceContext.create(nsResolver));
 					if (!valid && report)
 						reportError("Specified value was invalid against the facets.");
+					else if (!valid)
+						throw new XmlSchemaValidationException("Specified value was invalid against the facets.", eventSender, sourceUriText(),
+								null, null);
 				}
 				dt = schemaType.getDatatype();
 			}
@@ -940,6 +949,8 @@ public class XmlSchemaValidator {
 			} catch (Exception ex) {
 				if (report)
 					reportErrorWithCause(CLRString.format("Invalidly typed data was specified."), ex);
+				else
+					throw ex;
 			}
 		return retObj;
 	}
@@ -1134,7 +1145,7 @@ public class XmlSchemaValidator {
 			reportError(CLRString.format(
 					"Current element '{0}' is not nillable and thus does not allow occurence of 'nil' attribute.",
 					currentState().getElement().getQName()));
-		} else if (value.trim().equals("true")) {
+		} else if (value.trim().equals("true") || value.trim().equals("1")) {
 			// The nilled element records its parent count. Its children start after
 			// ValidateEndOfAttributes has raised depth above nilDepth, so validateElementStart
 			// reports each of them.

@@ -105,8 +105,8 @@ public class XmlSchemaValidatorTest {
 		gone.setUse(XmlSchemaUse.PROHIBITED);
 		XmlSchemaSimpleTypeList ints = new XmlSchemaSimpleTypeList();
 		ints.setItemTypeName(type("xs:int"));
-		XmlSchemaSimpleTypeUnion intOrBool = new XmlSchemaSimpleTypeUnion();
-		intOrBool.setMemberTypes(type("xs:int"), type("xs:boolean"));
+		XmlSchemaSimpleTypeUnion percentOrBool = new XmlSchemaSimpleTypeUnion();
+		percentOrBool.setMemberTypes(type("Percent"), type("xs:boolean"));
 		XmlSchemaSimpleType percent = restriction("Percent", "xs:int", XmlSchemaFacet.Kind.MIN_INCLUSIVE, "0");
 		((XmlSchemaSimpleTypeRestriction) percent.getContent()).getFacets().add(new XmlSchemaFacet(XmlSchemaFacet.Kind.MAX_EXCLUSIVE, "101"));
 		XmlSchemaComplexType abstractItem = complex("AbstractItem", "Item", null);
@@ -123,11 +123,11 @@ public class XmlSchemaValidatorTest {
 				restriction("Size", "xs:string", XmlSchemaFacet.Kind.ENUMERATION, "S", "M"),
 				restriction("Code", "xs:string", XmlSchemaFacet.Kind.PATTERN, "[A-Z]{3}"),
 				restriction("Short", "xs:string", XmlSchemaFacet.Kind.MAX_LENGTH, "2"), percent,
-				simple("Ints", ints), simple("IntOrBool", intOrBool),
+				simple("Ints", ints), simple("PercentOrBool", percentOrBool),
 				complex("Item", null, group(new XmlSchemaSequence(), 1, element("name", "xs:string", 1, 1), element("qty", "xs:int", 0, 1)),
 						attribute("id", "xs:ID"), attribute("ref", "xs:IDREF"), attribute("count", "xs:int"), version, gone,
 						attribute("size", "Size"), attribute("code", "Code"), attribute("short", "Short"), attribute("pct", "Percent"),
-						attribute("ints", "Ints"), attribute("num", "IntOrBool")),
+						attribute("ints", "Ints"), attribute("num", "PercentOrBool")),
 				complex("Special", "Item", group(new XmlSchemaSequence(), 1, element("extra", "xs:string", 1, 1)), attribute("level", "xs:int")),
 				abstractItem, abstractElement, sealed, note, element("item", "Item", 1, 1), element("qty", "xs:int", 1, 1),
 				global("order", complex(null, null, group(new XmlSchemaSequence(), 1, ref("item", 1, 2),
@@ -227,7 +227,7 @@ public class XmlSchemaValidatorTest {
 	@Test
 	public void attributes() {
 		item("count", "abc");
-		expect("Failed to convert attribute value");
+		expect("invalid against its data type", "Failed to convert attribute value");
 		item("count", "42", "version", "1");
 		item("version", "2");
 		expect("does not match with its fixed value");
@@ -247,8 +247,9 @@ public class XmlSchemaValidatorTest {
 	public void derivedSimpleTypes() {
 		item("size", "M", "code", "ABC", "short", "ab", "pct", "100", "ints", "1  2", "num", "true");
 		expect();
-		item("size", "XL", "code", "abc", "short", "abc", "pct", "101");
-		expect("invalid against the facets", "invalid against the facets", "invalid against the facets", "invalid against the facets");
+		item("size", "XL", "code", "abc", "short", "abc", "pct", "101", "num", "101");
+		expect("invalid against the facets", "invalid against the facets", "invalid against the facets", "invalid against the facets",
+				"Union type value contains");
 		item("ints", "1 x", "num", "maybe");
 		expect("List type value contains", "Union type value contains");
 	}
@@ -264,6 +265,13 @@ public class XmlSchemaValidatorTest {
 		end();
 		v.ValidateElement("qty", "", null, null, "true", null, null);
 		expect("current element context is nil", "Invalid start element", "is not nillable");
+		validator();
+		start("lax");
+		v.ValidateElement("undeclared", "", null, null, "true", null, null);
+		v.ValidateEndOfAttributes(null);
+		end();
+		end();
+		expect();
 	}
 
 	@Test
@@ -317,14 +325,16 @@ public class XmlSchemaValidatorTest {
 	public void partialValidation() {
 		XmlSchemaAttribute count = set.getTypeByQName(type("Item")) instanceof XmlSchemaComplexType
 				? ((XmlSchemaComplexType) set.getTypeByQName(type("Item"))).getAttributeUses().get(type("count")) : null;
+		validator(set, 8);
+		qty();
 		v.Initialize(count);
-		assertEquals("42", v.ValidateAttribute("count", "", "42", null));
+		assertEquals(42, v.ValidateAttribute("count", "", "42", null));
 		expect();
 		v = new XmlSchemaValidator(new XmlNameTable(), set, null, XmlSchemaValidationFlags.None);
 		v.setEventHandler(null, (sender, e) -> errors.add(e.getMessage()));
 		v.Initialize(count);
 		v.ValidateAttribute("count", "", "abc", null);
-		expect("Failed to convert attribute value");
+		expect("invalid against its data type", "Failed to convert attribute value");
 	}
 
 	@Test
@@ -412,7 +422,7 @@ public class XmlSchemaValidatorTest {
 		v.ValidateElement("item", "", null, "Special", null, null, null);
 		v.ValidateAttribute("level", "", "notAnInt", null);
 		v.ValidateAttribute("undeclared", "", "x", null);
-		expect("Failed to convert attribute value", "declaration was not found for undeclared");
+		expect("invalid against its data type", "Failed to convert attribute value", "declaration was not found for undeclared");
 	}
 
 	@Test

@@ -397,11 +397,12 @@ public class XmlSchemaValidator {
 				validateElementStart(localName, ns);
 			}
 
-			if (xsiNil != null && currentState().getElement() != null)
-				// xsi:nil; without a declaration there is no nillability to check
+			// xsi:nil and xsi:type are not checked inside skipped content, nor xsi:nil without a
+			// declaration.
+			if (xsiNil != null && currentState().getElement() != null && (skipDepth < 0 || depth <= skipDepth))
 				validateNil(xsiNil, info);
 
-			if (xsiType != null)
+			if (xsiType != null && (skipDepth < 0 || depth <= skipDepth))
 				applyInstanceType(xsiType);
 
 			// This is set unless this element itself was nilled at this depth. The next start

@@ -348,7 +348,9 @@ public class XmlSchemaValidatorTest {
 		expect("Invalid start element: :qty", "still required content");
 		start("skip");
 		start("item");
-		leaf("bogus");
+		v.ValidateElement("bogus", "", null, "Unknown", "true", null, null);
+		v.ValidateEndOfAttributes(null);
+		end();
 		end();
 		expect();
 	}

@@ -1146,7 +1146,7 @@ public class XmlSchemaValidator {
 			reportError(CLRString.format(
 					"Current element '{0}' is not nillable and thus does not allow occurence of 'nil' attribute.",
 					currentState().getElement().getQName()));
-		} else if (value.trim().equals("true") || value.trim().equals("1")) {
+		} else if (XmlBoolean.isValid(value) && XmlBoolean.valueOf(value)) {
 			// The nilled element records its parent count. Its children start after
 			// ValidateEndOfAttributes has raised depth above nilDepth, so validateElementStart
 			// reports each of them.

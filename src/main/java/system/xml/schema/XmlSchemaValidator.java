@@ -119,10 +119,6 @@ public class XmlSchemaValidator {
 		return (sourceUri != null) ? sourceUri.toString() : "";
 	}
 
-	private ElementState currentContext() {
-		return context.current;
-	}
-
 	private boolean warningsSuppressed() {
 		// Flags form a bit mask; warnings are delivered only when the ReportValidationWarnings bit
 		// is set.
@@ -277,7 +273,7 @@ public class XmlSchemaValidator {
 		// The first-call flag is captured before it is cleared. Only the very first call after
 		// construction or a partial Initialize can skip the StartTag check and validate against
 		// partialValidationType.
-		boolean firstC = firstAttribute;
+		boolean firstCall = firstAttribute;
 		if (firstAttribute)
 			firstAttribute = false;
 		else
@@ -312,7 +308,7 @@ public class XmlSchemaValidator {
 		// Existence of element declaration
 		if (schemas.count() == 0)
 			return null;
-		if (firstC) {
+		if (firstCall) {
 			// partialValidationType must be an XmlSchemaAttribute or null here; any other schema
 			// object makes the cast throw.
 			XmlSchemaAttribute xsa = (XmlSchemaAttribute) partialValidationType;
@@ -334,7 +330,7 @@ public class XmlSchemaValidator {
 	}
 
 	private Object resolveAndValidateAttribute(String localName, String ns, String attributeValue, XmlSchemaInfo info) {
-		XmlSchemaComplexType ct = (currentContext().getActualType() instanceof XmlSchemaComplexType) ? (XmlSchemaComplexType) currentContext().getActualType() : null;
+		XmlSchemaComplexType ct = (currentState().getActualType() instanceof XmlSchemaComplexType) ? (XmlSchemaComplexType) currentState().getActualType() : null;
 		QName qname = IQName.create(localName, ns);
 		XmlSchemaObject attr = SchemaUtil.findAttributeDeclaration(ns, schemas, ct, qname);
 		// A missing declaration is reported, but processing continues; a non-attribute result then
@@ -1058,7 +1054,7 @@ public class XmlSchemaValidator {
 	}
 
 	private void applyInstanceType(String typeName) {
-		XmlSchemaElement element = currentContext().getElement();
+		XmlSchemaElement element = currentState().getElement();
 		Object type = resolveInstanceType(typeName);
 		XmlSchemaType st;
 		if (type == null) {
@@ -1068,7 +1064,7 @@ public class XmlSchemaValidator {
 
 		// First check the instantiability of the specified type.
 		st = (type instanceof XmlSchemaType) ? (XmlSchemaType) type : null;
-		if (st != null && currentContext().getElement() != null) {
+		if (st != null && currentState().getElement() != null) {
 			// check against the member particle type
 			XmlSchemaType baseType = element.getElementSchemaType();
 			if (baseType != null) {
@@ -1095,7 +1091,7 @@ public class XmlSchemaValidator {
 		if (element != null)
 			checkDerivation(type, element.getElementSchemaType(), element.getBlock());
 
-		currentContext().setDeclaration(type);
+		currentState().setDeclaration(type);
 	}
 
 	/**

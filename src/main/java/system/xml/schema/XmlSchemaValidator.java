@@ -154,10 +154,8 @@ public class XmlSchemaValidator {
 	private void collectParticles(XmlSchemaParticle particle, ArrayList list) {
 		if (particle instanceof XmlSchemaGroupBase) {
 			XmlSchemaGroupBase gb = (XmlSchemaGroupBase) particle;
-			for (XmlSchemaObject obj : gb.getItems()) {
-				XmlSchemaParticle p = (XmlSchemaParticle) obj;
-				collectParticles(p, list);
-			}
+			for (XmlSchemaObject obj : gb.getItems())
+				collectParticles((XmlSchemaParticle) obj, list);
 		} else
 			list.add(particle);
 	}
@@ -596,7 +594,7 @@ public class XmlSchemaValidator {
 
 		// The declaration is reset first, so the element receives whatever context.element holds
 		// after evaluation. An invalid start still advances the state.
-		currentState().setDeclaration((Object) null);
+		currentState().setDeclaration(null);
 		context.element = null;
 
 		currentState().evaluateStartElement(localName, ns);
@@ -644,7 +642,7 @@ public class XmlSchemaValidator {
 			case SKIP:
 				break;
 			default:
-				QName elem = (QName) elementNames.get(elementNames.size() - 1);
+				QName elem = elementNames.get(elementNames.size() - 1);
 				if (currentState().getXsiType() == null
 						&& (schemas.contains(elem.getNamespaceURI()) || !schemas.hasMissingComponents(elem.getNamespaceURI())))
 					reportError("Element declaration for " + elem + " is missing.");
@@ -680,8 +678,7 @@ public class XmlSchemaValidator {
 
 	private void checkElementDeclared() {
 		XmlSchemaElement decl = currentState().getElement();
-		Object obj = elementNames.get(elementNames.size() - 1);
-		QName elem = (obj instanceof QName) ? (QName) obj : null;
+		QName elem = elementNames.get(elementNames.size() - 1);
 
 		if (decl == null)
 			reportError("Element declaration is required for " + elem);
@@ -722,9 +719,6 @@ public class XmlSchemaValidator {
 		}
 
 		XmlSchemaDatatype dt = attr.getAttributeSchemaType().getDatatype();
-		if (dt == null) {
-			dt = attr.getAttributeSchemaType().getDatatype();
-		}
 
 		Object typedValue = null;
 		// The value is checked only when the datatype is not the default one or a fixed value is
@@ -765,7 +759,7 @@ public class XmlSchemaValidator {
 		if (!identityConstraintsDisabled()) {
 			// ID checks are keyed by the local name of the element that is currently open.
 			String err = idManager.AssessEachAttributeIdentityConstraint(dt, typedValue, elementNames.isEmpty() ? null
-					: ((QName) elementNames.get(elementNames.size() - 1)).getLocalPart());
+					: elementNames.get(elementNames.size() - 1).getLocalPart());
 			if (err != null)
 				reportError(err);
 		}
@@ -815,7 +809,7 @@ public class XmlSchemaValidator {
 			
 		context.pop();
 
-		currentState().setDeclaration((Object) null);
+		currentState().setDeclaration(null);
 	}
 
 	private Object resetElementState(XmlSchemaInfo info) {
@@ -886,7 +880,6 @@ public class XmlSchemaValidator {
 				XmlSchemaSimpleTypeUnion union = (schemaType.getContent() instanceof XmlSchemaSimpleTypeUnion)
 						? (XmlSchemaSimpleTypeUnion) schemaType.getContent() : null;
 
-				String whiteSpaceReplaced = normalized;
 				boolean invalid = true;
 				// The first member type that parses wins. An error is raised only when every
 				// member fails.
@@ -897,13 +890,13 @@ public class XmlSchemaValidator {
 							? (XmlSchemaSimpleType) subtype : null;
 					if (idt != null) {
 						try {
-							retObj = idt.parseValue(whiteSpaceReplaced, nameTable, NamespaceContext.create(nsResolver));
+							retObj = idt.parseValue(normalized, nameTable, NamespaceContext.create(nsResolver));
 						} catch (Exception ex) {
 							continue;
 						}
 					} else {
 						try {
-							retObj = parseSimpleValue(ist, ist.getDatatype(), whiteSpaceReplaced, false);
+							retObj = parseSimpleValue(ist, ist.getDatatype(), normalized, false);
 						} catch (Exception ex) {
 							continue;
 						}
@@ -945,7 +938,7 @@ public class XmlSchemaValidator {
 				retObj = dt.parseValue(value, nameTable, NamespaceContext.create(nsResolver));
 			} catch (Exception ex) {
 				if (report)
-					reportErrorWithCause(CLRString.format("Invalidly typed data was specified."), ex);
+					reportErrorWithCause("Invalidly typed data was specified.", ex);
 				else
 					throw ex;
 			}
@@ -984,7 +977,6 @@ public class XmlSchemaValidator {
 		} else if (dm.isUnion()) {
 			XmlSchemaSimpleTypeUnion union = (XmlSchemaSimpleTypeUnion) st.getContent();
 
-			String whiteSpaceReplaced = value;
 			boolean invalid = true;
 			for (Object subtype : union.getValidatedMemberTypes()) {
 				XmlSchemaDatatype idt = (subtype instanceof XmlSchemaDatatype)
@@ -993,13 +985,13 @@ public class XmlSchemaValidator {
 						? (XmlSchemaSimpleType) subtype : null;
 				if (idt != null) {
 					try {
-						idt.parseValue(whiteSpaceReplaced, nameTable, NamespaceContext.create(nsResolver));
+						idt.parseValue(value, nameTable, NamespaceContext.create(nsResolver));
 					} catch (Exception ex) {
 						continue;
 					}
 				} else {
 					try {
-						parseSimpleValue(ist, ist.getDatatype(), whiteSpaceReplaced, false);
+						parseSimpleValue(ist, ist.getDatatype(), value, false);
 					} catch (Exception ex) {
 						continue;
 					}

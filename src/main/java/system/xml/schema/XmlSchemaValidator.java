@@ -55,7 +55,7 @@ public class XmlSchemaValidator {
 	ArrayList<QName> elementNames = new ArrayList<QName>();
 	StringBuilder textBuffer = new StringBuilder();
 
-	boolean pendingNilCheck;
+	boolean pendingTextCheck;
 	/**
 	 * depth counts elements whose start tag has been closed. A value of -1 in nilDepth or
 	 * skipDepth means no nilled or skipped element is open.
@@ -253,7 +253,7 @@ public class XmlSchemaValidator {
 		checkTransition(Transition.Content);
 		// The content checks are dropped, then the element ends as in ValidateEndElement.
 		currentState().endElement();
-		pendingNilCheck = false;
+		pendingTextCheck = false;
 		ValidateEndElement(info);
 	}
 
@@ -385,7 +385,7 @@ public class XmlSchemaValidator {
 			// case.
 			if (skipDepth < 0 || depth <= skipDepth) {
 				// Clear the text state left over from the previous element.
-				if (pendingNilCheck)
+				if (pendingTextCheck)
 					resetElementState(null);
 
 				validateElementStart(localName, ns);
@@ -402,7 +402,7 @@ public class XmlSchemaValidator {
 			// This is set unless this element itself was nilled at this depth. The next start
 			// element then clears the leftover text state before validating.
 			if (nilDepth < depth)
-				pendingNilCheck = true;
+				pendingTextCheck = true;
 			if (info != null) {
 				// Nil is reported for any nil in effect, including one set on an ancestor, because
 				// only nilDepth >= 0 is tested.
@@ -814,16 +814,16 @@ public class XmlSchemaValidator {
 
 	private Object resetElementState(XmlSchemaInfo info) {
 		Object typedVal = null;
-		// At an end tag (state Content), pendingNilCheck still holds when no child element and no
+		// At an end tag (state Content), pendingTextCheck still holds when no child element and no
 		// nil came since the start tag; skipped content is not checked.
 		Object type = currentState().getActualType();
-		if (pendingNilCheck && state == Transition.Content && context.getProcessContents() != XmlSchemaContentProcessing.SKIP) {
+		if (pendingTextCheck && state == Transition.Content && context.getProcessContents() != XmlSchemaContentProcessing.SKIP) {
 			if (type instanceof XmlSchemaSimpleType)
 				typedVal = parseSimpleValue((XmlSchemaSimpleType) type, ((XmlSchemaSimpleType) type).getDatatype(), textBuffer.toString(), true);
 			else if (type instanceof XmlSchemaDatatype)
 				typedVal = parseSimpleValue(null, (XmlSchemaDatatype) type, textBuffer.toString(), true);
 		}
-		pendingNilCheck = false;
+		pendingTextCheck = false;
 
 		// Resetting the length keeps the buffer's capacity for the next element.
 		textBuffer.setLength(0);

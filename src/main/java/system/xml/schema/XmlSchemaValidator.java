@@ -702,10 +702,8 @@ public class XmlSchemaValidator {
 
 	// An abstract complex type cannot be used for an element.
 	private void validateAbstractType(XmlSchemaComplexType type, XmlSchemaInfo info) {
-		if (type.isAbstract()) {
+		if (type.isAbstract())
 			reportError("Target complex type is abstract.");
-			return;
-		}
 	}
 
 	private Object validateAttributeValue(XmlSchemaAttribute attr, XmlSchemaInfo info, String value) {
